@@ -9,6 +9,7 @@ import delicacy.common.GenericProcessor;
 import delicacy.common.GenericQuery;
 import delicacy.common.GenericUploadProcessor;
 import delicacy.common.MapUtils;
+import delicacy.connection.ConnectionCheckTask;
 import delicacy.connection.ThreadConnection;
 import delicacy.date.util.TimeSpanCalculator;
 
@@ -24,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Timer;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -88,6 +90,7 @@ public class DelicacyServlet extends HttpServlet {
                 }
             }
         }
+        __timer.schedule(new ConnectionCheckTask(), 60000, 60000);
     }
 
     /**
@@ -435,6 +438,7 @@ public class DelicacyServlet extends HttpServlet {
 
     @Override
     public void destroy() {
+        __timer.cancel();
         processors.freeCache();
     }
 
@@ -485,4 +489,5 @@ public class DelicacyServlet extends HttpServlet {
         }
     }
 
+    private final Timer __timer = new Timer(true);
 }
