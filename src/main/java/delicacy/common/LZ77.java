@@ -15,14 +15,13 @@ public class LZ77 {
 			for (int i = 0; i < dataLength;) {
 				if (pos == 8) {
 					StringBuilder sb = new StringBuilder();
-					// Appends the decimal value of the signed byte, not its bits, left-padded with
-					// '0' to eight characters.
-					sb.append((int) __data[offset]);
+					// The flag byte's 8 bits, most significant first, left-padded with '0'.
+					sb.append(Integer.toBinaryString(__data[offset] & 0xFF));
 					for (int ii = sb.length(); ii < 8; ii++)
 						sb.insert(0, '0');
 					watch = sb.toString();
 					offset++;
-					pos++;
+					pos = 0;
 				} else {
 					if (watch.charAt(pos) == '0') {
 
@@ -31,13 +30,13 @@ public class LZ77 {
 						i++;
 					} else {
 						byte[] r = new byte[] { __data[offset], __data[offset + 1] };
-						// Java bytes are signed, so values of 0x80 and above come through as
-						// negative numbers.
-						int length = (r[0] >> 4);
+						// Masked with 0xFF, since Java bytes are signed: the high nibble + 3 is the
+						// copy length.
+						int length = ((r[0] & 0xFF) >> 4);
 						// Takes the low 4 bits of the first byte as the high part of the offset,
 						// and the second byte as the low part.
-						int start = ((r[0] - (r[0] >> 4 << 4)) << 8) + r[1];
-						i = ammendArray(data, i - start - 1, length + 3);
+						int start = ((r[0] & 0x0F) << 8) + (r[1] & 0xFF);
+						i = ammendArray(data, i, i - start - 1, length + 3);
 						offset += 2;
 						i++;
 					}
@@ -49,8 +48,15 @@ public class LZ77 {
 			throw new Exception("This data is not Lz77 compressed!");
 	}
 
-	private static int ammendArray(byte[] data, int index, int length) {
-		return 0;
+	/**
+	 * Copies length bytes from index to position one at a time, so the copy may overlap what it
+	 * writes; returns the last position written.
+	 */
+	private static int ammendArray(byte[] data, int position, int index, int length) {
+		for (int ii = 0; ii < length; ii++) {
+			data[position + ii] = data[index + ii];
+		}
+		return position + length - 1;
 	}
 
 	public enum CheckLz77Type {
