@@ -195,7 +195,8 @@ public class CommonUtils {
 
 			tp1 = findNextToken(sql, index);
 			index--;
-			while (canSkip(sql.charAt(index))) {
+			// Stops at '(' and ',' so that the IN-list check below can see them.
+			while (canSkip(sql.charAt(index)) && sql.charAt(index) != '(' && sql.charAt(index) != ',') {
 				index--;
 			}
 
