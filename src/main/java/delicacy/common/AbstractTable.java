@@ -397,7 +397,7 @@ public abstract class AbstractTable<T extends GenericBase> {
 
 	public String generateExistSQLSQLServer(String additional) {
 		StringBuilder sb = new StringBuilder();
-		sb.append("select top 1");
+		sb.append("select top 1 ");
 		sb.append(this.__column_names[0]);
 		sb.append(" from ");
 		sb.append(this.__tableName);
