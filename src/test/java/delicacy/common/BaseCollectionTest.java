@@ -56,6 +56,7 @@ public class BaseCollectionTest {
 		assertEquals(0, in.getStatus());
 		assertEquals("success", in.getMessage());
 		assertEquals(user, in.getUserData().get("userData"));
+		assertEquals(2, ((List<?>) new JSONParser(new StringReader(out.generateDataJSON())).parse()).size());
 	}
 
 	@Test

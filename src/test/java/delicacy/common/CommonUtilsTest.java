@@ -1,6 +1,9 @@
 package delicacy.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import delicacy.date.util.TimeSpanCalculator;
 
 import org.junit.Test;
 
@@ -23,5 +26,24 @@ public class CommonUtilsTest {
 		rewrites("(a = ? or 1<>1) and e = ?", "(a = ? or b = ?) and e = ?", 1, null, 1);
 		rewrites("d in (?, ?) and 1=1", "d in (?, ?) and e = ?", null, 2, null);
 		rewrites("d in (?,?)", "d in (?,?)", 1, null);
+	}
+
+	@Test
+	public void queryMapKeepsOnlyNameValuePairs() {
+		assertEquals("{a=1, c=3}", new java.util.TreeMap<>(CommonUtils.getQueryMap("a=1&b&x=y=z&c=2&c=3")).toString());
+		assertEquals(0, CommonUtils.getQueryMap(" ").size());
+	}
+
+	@Test
+	public void timeSpanMeasuresFromTheLatestMark() throws InterruptedException {
+		TimeSpanCalculator tsc = new TimeSpanCalculator();
+		tsc.recordTime();
+		assertEquals(0, tsc.getLastTime());
+		Thread.sleep(20);
+		tsc.recordTime();
+		long first = tsc.getLastTime();
+		tsc.recordTime();
+		long second = tsc.getLastTime();
+		assertTrue(first >= 20 && second < 20);
 	}
 }

@@ -146,6 +146,7 @@ public class DelicacyServletTest {
                 pairs(HttpClient.getURLContent(servlet("action=DomainValue&content=" + URLEncoder.encode(COLOR, "UTF-8")))));
         assertEquals("1=red/warm,2=blue/cold,3=green/warm", pairs(HttpClient.callOperation("NQ_DomainValue", "", COLOR)));
         assertEquals("1=red/warm,2=blue/cold,3=green/warm", pairs(client.executeQuery("DomainValue", COLOR)));
+        assertEquals(COLOR, HttpClient.getRequestContent(new java.io.ByteArrayInputStream(COLOR.getBytes("UTF-8")), "UTF-8"));
     }
 
     @Test
