@@ -22,8 +22,6 @@ public class Base64Utils {
             while ((len = in.read(buff)) > 0) {
                 out.write(buff, 0, len);
             }
-        } catch (GZIPException ex) {
-            throw ex;
         } catch (IOException ex) {
             throw new GZIPException(ex.getMessage());
         }
