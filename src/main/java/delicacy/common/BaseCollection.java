@@ -5,7 +5,6 @@ import delicacy.common.json.ParseException;
 
 import java.io.StringReader;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -142,11 +141,7 @@ public class BaseCollection<T extends GenericBase>
                         setMessage(GenericBase.__getString(o));
                         break;
                     case "userData":
-                        // The whole value is stored under the key "userData", so toJSON later
-                        // writes it back nested one level deeper than it was read.
-                        Map newData = new HashMap<>();
-                        newData.put(key, valueSet.get(key));
-                        this.setUserData(newData);
+                        this.setUserData((Map) valueSet.get(key));
                         break;
                     default:
                         break;

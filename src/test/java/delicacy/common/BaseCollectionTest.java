@@ -55,7 +55,7 @@ public class BaseCollectionTest {
 		assertEquals(2, in.getRecordNumber());
 		assertEquals(0, in.getStatus());
 		assertEquals("success", in.getMessage());
-		assertEquals(user, in.getUserData().get("userData"));
+		assertEquals(user, in.getUserData());
 		assertEquals(2, ((List<?>) new JSONParser(new StringReader(out.generateDataJSON())).parse()).size());
 	}
 
