@@ -93,7 +93,7 @@ public class CommonUtils {
 	}
 
 	public static boolean isRelationOperator(char ch) {
-		return ch == '>' || ch == '=' || ch == '<';
+		return ch == '>' || ch == '=' || ch == '<' || ch == '!';
 	}
 
 	/**
@@ -140,13 +140,13 @@ public class CommonUtils {
 			}
 		}
 		List<TokenPosition> tokens = new ArrayList<TokenPosition>();
-		// Insertion sort by token length, longest first; tokens of equal length keep their
-		// original order.
+		// Insertion sort by start position, last first, so that replacing one token leaves the
+		// positions of the tokens still to replace unchanged.
 		for (TokenPosition tp : res) {
 			boolean found = false;
 			int idx = 0;
 			for (TokenPosition t : tokens) {
-				if (tp.getToken().length() > t.getToken().length()) {
+				if (tp.getStartIndex() > t.getStartIndex()) {
 					tokens.add(idx, tp);
 					found = true;
 					break;
@@ -157,7 +157,7 @@ public class CommonUtils {
 				tokens.add(tp);
 		}
 		for (TokenPosition tp : tokens) {
-			sql = sql.replace(tp.getToken(), tp.getReplacedToken());
+			sql = sql.substring(0, tp.getStartIndex()) + tp.getReplacedToken() + sql.substring(tp.getEndIndex() + 1);
 		}
 		return sql;
 	}
@@ -296,6 +296,11 @@ public class CommonUtils {
 					}
 					replacetype= 2;
 					break;
+				default:
+					// Any other word before the placeholder (a limit, an offset) leaves it
+					// unchanged, as in an IN list.
+					token = findNextToken(sql, tp.getEndIndex() + 1);
+					continue;
 				}
 
 				// 构造一个新的表达式

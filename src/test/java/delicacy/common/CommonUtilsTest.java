@@ -26,6 +26,9 @@ public class CommonUtilsTest {
 		rewrites("(a = ? or 1<>1) and e = ?", "(a = ? or b = ?) and e = ?", 1, null, 1);
 		rewrites("d in (?, ?) and 1=1", "d in (?, ?) and e = ?", null, 2, null);
 		rewrites("d in (?,?)", "d in (?,?)", 1, null);
+		rewrites("ba = ? and 1=1", "ba = ? and a = ?", 1, null);
+		rewrites("1=1 and b = ?", "a != ? and b = ?", null, 1);
+		rewrites("1=1 limit ? offset ?", "a = ? limit ? offset ?", null, null, null);
 	}
 
 	@Test
