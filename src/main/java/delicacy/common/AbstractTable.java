@@ -384,12 +384,16 @@ public abstract class AbstractTable<T extends GenericBase> {
 		sb.append(this.__tableName);
 
 		String condition = this.generateCondition(additional);
-		sb.append(condition);
-		if (condition.length() > 0) {
+		// The row filter goes before any ordering clause.
+		Matcher match = orderPattern.matcher(condition);
+		int end = match.find() ? match.start() : condition.length();
+		sb.append(condition, 0, end);
+		if (condition.substring(0, end).trim().length() > 0) {
 			sb.append(" and rownum = 1 ");
 		} else {
 			sb.append(" where rownum = 1 ");
 		}
+		sb.append(condition.substring(end));
 
 		return sb.toString();
 	}
@@ -1187,8 +1191,10 @@ public abstract class AbstractTable<T extends GenericBase> {
 					case Types.ARRAY:
 
 						Array array = sdr.getArray(idx);
-						this.__current_data[i] = array.getArray();
-						array.free();
+						if (array != null) {
+							this.__current_data[i] = array.getArray();
+							array.free();
+						}
 
 						break;
 
@@ -1197,24 +1203,30 @@ public abstract class AbstractTable<T extends GenericBase> {
 						Blob blob = sdr.getBlob(idx);
 						// LOB lengths are cast to int, so values over Integer.MAX_VALUE characters
 						// or bytes do not fit this read.
-						this.__current_data[i] = blob.getBytes(1, (int)blob.length());
-						blob.free();
+						if (blob != null) {
+							this.__current_data[i] = blob.getBytes(1, (int)blob.length());
+							blob.free();
+						}
 
 						break;
 
 					case Types.CLOB:
 
 						Clob clob = sdr.getClob(idx);
-						this.__current_data[i] = clob.getSubString(1, (int) clob.length());
-						clob.free();
+						if (clob != null) {
+							this.__current_data[i] = clob.getSubString(1, (int) clob.length());
+							clob.free();
+						}
 
 						break;
 
 					case Types.NCLOB:
 
 						NClob nclob = sdr.getNClob(idx);
-						this.__current_data[i] = nclob.getSubString(1, (int) nclob.length());
-                        nclob.free();
+						if (nclob != null) {
+							this.__current_data[i] = nclob.getSubString(1, (int) nclob.length());
+							nclob.free();
+						}
 
 						break;
 

@@ -80,6 +80,17 @@ public class AbstractTableTest {
 		ItemTable gone = new ItemTable(null);
 		gone.setId(id);
 		assertFalse(gone.load());
+
+		try (Statement st = ThreadConnection.getConnection().getConnection().createStatement()) {
+			st.execute("alter table test_items alter column note type varchar(40)[] using null");
+			st.execute("insert into test_items (id, name) values (7, 'b')");
+		}
+		ItemTable array = new ItemTable(null);
+		array.setId(7);
+		assertTrue(array.load());
+		array.setDataToBase(item);
+		assertEquals("b", item.name);
+		assertNull(item.note);
 	}
 
 	@Test
