@@ -65,8 +65,7 @@ public abstract class AbstractQuery<T extends GenericBase, C extends GenericCond
     protected Object[] __current_data;
     /**
      * Shared by every subclass and instance, keyed by the null-pattern of the arguments plus the
-     * hash of the replaced SQL text, and entries are never removed. Two different SQL texts with
-     * the same hash and the same argument key would share one entry.
+     * replaced SQL text, and entries are never removed.
      */
     protected static ConcurrentHashMap<String, String> SQLPOOLS = new ConcurrentHashMap<>();
 
@@ -103,7 +102,7 @@ public abstract class AbstractQuery<T extends GenericBase, C extends GenericCond
         //
         // SQL+パラメータをキーにしてSQLを再利用する
         //
-        String pkey = CommonUtils.generateParameterKey(args) + String.valueOf(stringsql.hashCode());
+        String pkey = CommonUtils.generateParameterKey(args) + stringsql;
         String originalSQL = SQLPOOLS.get(pkey);
         if (originalSQL == null) {
             // The null-rewritten SQL is cached per argument null-pattern, because a different set
