@@ -38,8 +38,6 @@ public class HttpClient
     {
         HttpPost post = new HttpPost(defaultUrl);
 
-        // A new client per call, and it is never closed; only the response is.
-        CloseableHttpClient client = HttpClients.createDefault();
         post.addHeader("Accept", "*/*");
         post.addHeader("Accept-Encoding", "gzip,deflate,lzma");
 
@@ -47,7 +45,8 @@ public class HttpClient
         StringEntity content = new StringEntity(dataToSend, "UTF-8");
         post.setEntity(content);
 
-        try (CloseableHttpResponse rep = client.execute(post))
+        // A new client per call, closed with the response.
+        try (CloseableHttpClient client = HttpClients.createDefault(); CloseableHttpResponse rep = client.execute(post))
         {
             if (rep.getEntity() == null)
             {
@@ -89,8 +88,7 @@ public class HttpClient
         HttpGet post = new HttpGet(defaultUrl);
         post.setHeader("Connection", "Keep-Alive");
 
-        CloseableHttpClient client = HttpClients.createDefault();
-        try (CloseableHttpResponse rep = client.execute(post))
+        try (CloseableHttpClient client = HttpClients.createDefault(); CloseableHttpResponse rep = client.execute(post))
         {
             if (rep.getEntity() == null)
             {

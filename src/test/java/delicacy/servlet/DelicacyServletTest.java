@@ -147,6 +147,16 @@ public class DelicacyServletTest {
         assertEquals("1=red/warm,2=blue/cold,3=green/warm", pairs(HttpClient.callOperation("NQ_DomainValue", "", COLOR)));
         assertEquals("1=red/warm,2=blue/cold,3=green/warm", pairs(client.executeQuery("DomainValue", COLOR)));
         assertEquals(COLOR, HttpClient.getRequestContent(new java.io.ByteArrayInputStream(COLOR.getBytes("UTF-8")), "UTF-8"));
+
+        // Each call closes its client, so no connection stays open on the server.
+        for (int i = 0; i < 50 && openConnections() > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, openConnections());
+    }
+
+    private static int openConnections() {
+        return java.util.Arrays.stream(server.getConnectors()).mapToInt(c -> c.getConnectedEndPoints().size()).sum();
     }
 
     @Test
