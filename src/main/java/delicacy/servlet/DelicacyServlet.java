@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.URLDecoder;
 import java.sql.SQLException;
@@ -119,6 +120,7 @@ public class DelicacyServlet extends HttpServlet {
         tsc.recordTime();
         response.addHeader("Access-Control-Allow-Origin", "http://127.0.0.1:8888");
         PrintWriter out = null;
+        File outputFile = null;
         try {
             if (processors == null) {
                 throw new SQLException("Processores not inited.");
@@ -228,7 +230,7 @@ public class DelicacyServlet extends HttpServlet {
                         throw new ServletException(String.format("Sorry, Could not found Query Class [%1$s].", className));
                     }
                     __logger.info("execute Download ----> " + className);
-                    File outputFile = File.createTempFile("sell", "table");
+                    outputFile = File.createTempFile("sell", "table");
                     dw.execute(content, outputFile, request, response);
                     response.addHeader("Content-Disposition",
                             String.format("attachment; filename=\"%1$s.%2$s\"",
@@ -337,19 +339,22 @@ public class DelicacyServlet extends HttpServlet {
             }
             tsc.recordTime();
             __logger.debug(String.format("process time : %1$d", tsc.getLastTime()));
-            if (result != null && !actionType.equals("DW")) {
-                out.write(result);
-            }
-
+            boolean inTransaction = false;
             try {
-                if (!ThreadConnection
+                inTransaction = !ThreadConnection
                         .getConnection(false)
                         .getConnection()
-                        .getAutoCommit()) {
-                    ThreadConnection.commit();
-                }
+                        .getAutoCommit();
             } catch (SQLException e) {
                 __logger.error(e.getMessage());
+            }
+            // A failed commit goes to the catch below, which answers the error instead of the
+            // result.
+            if (inTransaction) {
+                ThreadConnection.commit();
+            }
+            if (result != null && !actionType.equals("DW")) {
+                out.write(result);
             }
             tsc.recordTime();
             __logger.debug(String.format("transaction commit time : %1$d", tsc.getLastTime()));
@@ -368,8 +373,13 @@ public class DelicacyServlet extends HttpServlet {
             ex.printStackTrace();
             BaseCollection<GenericBase> bcg = new BaseCollection<>();
             if (out == null) {
-                out = response.getWriter();
                 response.setContentType("text/html;charset=UTF-8");
+                try {
+                    out = response.getWriter();
+                } catch (IllegalStateException ise) {
+                    // The download handler has already taken the output stream.
+                    out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), ENCODING_UTF));
+                }
             }
 
             if (actionType.equals("DW")) {
@@ -389,6 +399,9 @@ public class DelicacyServlet extends HttpServlet {
         } finally {
             if (out != null) {
                 out.close();
+            }
+            if (outputFile != null) {
+                outputFile.delete();
             }
         }
         tsc.recordTime();

@@ -133,7 +133,8 @@ public class WebSocketServer {
     public void incomingBinary(ByteBuffer buffer) {
         try {
             // Binary messages carry the compressed text; decompress and handle it as a text message
-            byte[] bytes = buffer.array();
+            byte[] bytes = new byte[buffer.remaining()];
+            buffer.get(bytes);
             String content = Base64Utils.decompressFromBytes(bytes);
             __logger.debug(String.format("binary message received. original length is %1$d, decompressed: %2$d", bytes.length, content.length()));
             incoming(content);
@@ -226,20 +227,23 @@ public class WebSocketServer {
 
             tsc.recordTime();
             __logger.debug(String.format("process time : %1$d", tsc.getLastTime()));
+            boolean inTransaction = false;
+            try {
+                inTransaction = !ThreadConnection.getConnection(false).getConnection().getAutoCommit();
+            } catch (SQLException ex1) {
+                __logger.error(ex1.getMessage());
+            }
+            // A failed commit goes to the catch below, which sends the error instead of the result.
+            if (inTransaction) {
+                ThreadConnection.commit();
+            }
+            tsc.recordTime();
+            __logger.debug(String.format("process transaction time : %1$d", tsc.getLastTime()));
             if (result != null && !actionType.equals("DW")) {
                 __session.getBasicRemote().sendText(result);
             }
             tsc.recordTime();
             __logger.debug(String.format("send back time : %1$d", tsc.getLastTime()));
-            try {
-                if (!ThreadConnection.getConnection(false).getConnection().getAutoCommit()) {
-                    ThreadConnection.commit();
-                }
-            } catch (SQLException ex1) {
-                __logger.error(ex1.getMessage());
-            }
-            tsc.recordTime();
-            __logger.debug(String.format("process transaction time : %1$d", tsc.getLastTime()));
         } catch (Exception ex) {
             try {
                 try {

@@ -7,6 +7,7 @@ import delicacy.common.BaseCollection;
 import delicacy.common.GenericDao;
 import delicacy.common.GenericDownloadProcessor;
 import delicacy.common.GenericProcessor;
+import delicacy.common.GenericQuery;
 import delicacy.common.GenericUploadProcessor;
 import delicacy.common.KeyValuePair;
 import delicacy.connection.ThreadConnection;
@@ -16,6 +17,8 @@ import delicacy.system.bean.ConditionDomainValue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
@@ -35,6 +38,7 @@ import javax.websocket.ContainerProvider;
 import javax.websocket.Endpoint;
 import javax.websocket.EndpointConfig;
 import javax.websocket.MessageHandler;
+import javax.websocket.RemoteEndpoint;
 import javax.websocket.Session;
 
 import org.apache.commons.fileupload.FileItem;
@@ -72,6 +76,8 @@ public class DelicacyServletTest {
             st.execute("insert into test_colors values (1, 'red', 'warm'), (2, 'blue', 'cold'), (9, 'hidden', 'none')");
             st.execute("delete from column_domains where select_id = 'test_color'");
             st.execute("insert into column_domains values ('test_color', 'test_colors', 'code', 'name', 'grp', 'code < 9', false)");
+            st.execute("drop table if exists test_deferred");
+            st.execute("create table test_deferred (id int unique deferrable initially deferred)");
         }
         server = new Server();
         ServerConnector free = new ServerConnector(server);
@@ -203,6 +209,7 @@ public class DelicacyServletTest {
         assertEquals("<h1>broken download</h1>", HttpClient.getURLContent(servlet("action=DW_Broken")).replaceAll(".*(<h1>.*</h1>).*", "$1"));
 
         assertEquals("boom", error(HttpClient.callOperation("{}", servlet("action=EP_Fail"))));
+        assertTrue(error(HttpClient.callOperation("{}", servlet("action=EP_CommitFail"))).contains("test_deferred_id_key"));
         try (Statement st = ThreadConnection.getConnection().getConnection().createStatement();
              ResultSet rs = st.executeQuery("select count(1) from test_colors where code = 99")) {
             rs.next();
@@ -237,7 +244,28 @@ public class DelicacyServletTest {
 
         session.getBasicRemote().sendText("action=NQ_Nope&content=x");
         assertEquals("Could not found the Query : Nope", error(replies.poll(10, TimeUnit.SECONDS)));
+        session.getBasicRemote().sendText("action=NQ_CommitFail&content=x");
+        assertTrue(error(replies.poll(10, TimeUnit.SECONDS)).contains("test_deferred_id_key"));
         session.close();
+
+        // Only the bytes between position and limit are the message, in a direct buffer too.
+        List<String> sent = new java.util.ArrayList<>();
+        Session remote = (Session) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Session.class, RemoteEndpoint.Basic.class },
+                (proxy, method, args) -> method.getName().equals("sendText") ? sent.add((String) args[0]) : proxy);
+        WebSocketServer endpoint = new WebSocketServer();
+        Field field = WebSocketServer.class.getDeclaredField("__session");
+        field.setAccessible(true);
+        field.set(endpoint, remote);
+        byte[] padded = new byte[bytes.size() + 2];
+        System.arraycopy(bytes.toByteArray(), 0, padded, 1, bytes.size());
+        endpoint.incomingBinary(ByteBuffer.wrap(padded, 1, bytes.size()));
+        ByteBuffer direct = ByteBuffer.allocateDirect(bytes.size());
+        direct.put(bytes.toByteArray()).flip();
+        endpoint.incomingBinary(direct);
+        assertEquals(2, sent.size());
+        for (String reply : sent) {
+            assertTrue(pairs(reply).startsWith("1=red/warm,2=blue/cold"));
+        }
     }
 
     public static class Upload implements GenericUploadProcessor {
@@ -276,6 +304,22 @@ public class DelicacyServletTest {
                 st.execute("insert into test_colors values (99, 'temp', 'x')");
             }
             throw new IllegalStateException("boom");
+        }
+    }
+
+    public static class CommitFail implements GenericProcessor, GenericQuery {
+        @Override
+        public String execute(String data, HttpServletRequest request) throws Exception {
+            return find(data);
+        }
+
+        @Override
+        public String find(String data) throws Exception {
+            ThreadConnection.beginTransaction();
+            try (Statement st = ThreadConnection.getConnection().getConnection().createStatement()) {
+                st.execute("insert into test_deferred values (1), (1)");
+            }
+            return "committed";
         }
     }
 
