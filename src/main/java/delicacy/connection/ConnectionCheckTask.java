@@ -57,9 +57,12 @@ public class ConnectionCheckTask extends TimerTask {
                         dc.setDatabaseType(d.getDatabaseType());
                     }
 
-                    if (!ThreadConnection.testConnection(dc)) {
+                    // A connection in a transaction belongs to its thread's work, so it is not
+                    // tested or replaced.
+                    if (dc.getConnection().getAutoCommit() && !ThreadConnection.testConnection(dc)) {
                         __logger.debug(String.format("Thread [%1$s] connection test failed, reconnected...",t.getName()));
                         DelicacyConnection d = ThreadConnection.createDefaultConnection();
+                        ThreadConnection.closeConnection(dc.getConnection());
                         dc.setConnection(d.getConnection());
                         dc.setDatabaseType(d.getDatabaseType());
                     }

@@ -23,9 +23,10 @@ public class ThreadConnection {
     private static final String profixName = "connection.";
 
     static {
-        // If the resource is missing, in is null and load throws NullPointerException, which this
-        // catch does not handle.
         try (InputStream in = ThreadConnection.class.getResourceAsStream(propertyName)) {
+            if (in == null) {
+                throw new IOException(propertyName);
+            }
             properties.load(in);
         } catch (IOException ioe) {
             __logger.error("connection.properties not found");
@@ -76,6 +77,7 @@ public class ThreadConnection {
         else if (needTest && !testConnection(dc)) {
             __logger.debug(String.format("Thread [%1$s] connection test failed, reconnected...",thread.getName()));
             DelicacyConnection d = createDefaultConnection();
+            closeConnection(dc.getConnection());
             dc.setConnection(d.getConnection());
             dc.setDatabaseType(d.getDatabaseType());
         }
@@ -135,6 +137,7 @@ public class ThreadConnection {
         if (dc == null) {
             dc = new DelicacyConnection();
             dc.setConnection(getSQLServerConnection(server,databaseName,uid,pwd));
+            dc.setDatabaseType(DelicacyConnection.DBTYPE_SQLSERVER);
             dc.setCheckoutTime(System.currentTimeMillis());
             connections.put(thread, dc);
         }
@@ -258,6 +261,7 @@ public class ThreadConnection {
             else if (!testConnection(dc)) {
                 __logger.debug("connection test failed, reconnected...");
                 DelicacyConnection d = createDefaultConnection();
+                closeConnection(dc.getConnection());
                 dc.setConnection(d.getConnection());
                 dc.setDatabaseType(d.getDatabaseType());
             }

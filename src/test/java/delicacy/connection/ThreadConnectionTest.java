@@ -122,6 +122,16 @@ public class ThreadConnectionTest {
         DelicacyConnection liveConnection = ThreadConnection.connections.get(live);
         assertNotNull(liveConnection);
 
+        Connection working = liveConnection.getConnection();
+        working.setAutoCommit(false);
+        try (Statement st = working.createStatement()) {
+            st.execute("select no_such_column");
+            fail();
+        } catch (SQLException expected) {
+        }
+        new ConnectionCheckTask().run();
+        assertSame(working, liveConnection.getConnection());
+
         liveConnection.getConnection().close();
         Thread dead = new Thread(() -> { }, "pool-93-thread-1");
         dead.start();
