@@ -387,8 +387,9 @@ public abstract class AbstractTable<T extends GenericBase> {
 		// The row filter goes before any ordering clause.
 		Matcher match = orderPattern.matcher(condition);
 		int end = match.find() ? match.start() : condition.length();
-		sb.append(condition, 0, end);
-		if (condition.substring(0, end).trim().length() > 0) {
+		String filter = condition.substring(0, end);
+		sb.append(filter);
+		if (filter.trim().length() > 0) {
 			sb.append(" and rownum = 1 ");
 		} else {
 			sb.append(" where rownum = 1 ");
