@@ -34,7 +34,7 @@ public abstract class AbstractQuery<T extends GenericBase, C extends GenericCond
     //
     // データベース種別
     //
-    private int __databaseType = 0;
+    private int __databaseType = DelicacyConnection.DBTYPE_POSTGRESQL;
 
     public int getDatabaseType() {
         return __databaseType;

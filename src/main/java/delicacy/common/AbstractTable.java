@@ -156,16 +156,15 @@ public abstract class AbstractTable<T extends GenericBase> {
 
 
 	/**
-	 * Database type codes are 0 PostgreSQL, 1 MySQL, 2 Oracle; any other value is treated as SQL
-	 * Server.
+	 * Any database type other than PostgreSQL, MySQL and Oracle is treated as SQL Server.
 	 */
 	private String generateOneRecordQueryString(String additional) {
 		switch (this.__databaseType) {
-			case 0:
+			case DelicacyConnection.DBTYPE_POSTGRESQL:
 				return this.generateOneRecordPostgreSQL(additional);
-			case 1:
+			case DelicacyConnection.DBTYPE_MYSQL:
 				return this.generateOneRecordMySQL(additional);
-			case 2:
+			case DelicacyConnection.DBTYPE_ORACLE:
 				return this.generateOneRecordOracle(additional);
 			default:
 				return this.generateOneRecordSQLServer(additional);
@@ -336,11 +335,11 @@ public abstract class AbstractTable<T extends GenericBase> {
 
 	public String generateExistSQL(String additional) {
 		switch (this.__databaseType) {
-			case 0:
+			case DelicacyConnection.DBTYPE_POSTGRESQL:
 				return this.generateExistSQLPostgreSQL(additional);
-			case 1:
+			case DelicacyConnection.DBTYPE_MYSQL:
 				return this.generateExistSQLMySQL(additional);
-			case 2:
+			case DelicacyConnection.DBTYPE_ORACLE:
 				return this.generateExistSQLOracle(additional);
 			default:
 				return this.generateExistSQLSQLServer(additional);
@@ -1407,7 +1406,7 @@ public abstract class AbstractTable<T extends GenericBase> {
 
 	private DelicacyConnection __privateConnection = null;
 
-	private int __databaseType = 0;
+	private int __databaseType = DelicacyConnection.DBTYPE_POSTGRESQL;
 	protected int __columnCount = 0;
 	protected int[] __key_columns;
 	protected String[] __column_names;
