@@ -5,38 +5,38 @@ public class LZ77 {
 	 * Input must start with the 0x10 marker, followed by a 3-byte output length, little-endian
 	 * with a zero high byte added. Each flag byte governs the next eight items.
 	 */
-	public static byte[] decompressBytes(byte[] __data) throws Exception {
-		if (__data[0] == 0x10) {
-			int dataLength = BitConverter.toInt(new byte[] { __data[1], __data[2], __data[3], 0 });
+	public static byte[] decompressBytes(byte[] compressed) throws Exception {
+		if (compressed[0] == 0x10) {
+			int dataLength = BitConverter.toInt(new byte[] { compressed[1], compressed[2], compressed[3], 0 });
 			byte[] data = new byte[dataLength];
 			int offset = 4;
-			String watch = "";
+			String flags = "";
 			byte pos = 8;
 			for (int i = 0; i < dataLength;) {
 				if (pos == 8) {
 					StringBuilder sb = new StringBuilder();
 					// The flag byte's 8 bits, most significant first, left-padded with '0'.
-					sb.append(Integer.toBinaryString(__data[offset] & 0xFF));
+					sb.append(Integer.toBinaryString(compressed[offset] & 0xFF));
 					for (int ii = sb.length(); ii < 8; ii++)
 						sb.insert(0, '0');
-					watch = sb.toString();
+					flags = sb.toString();
 					offset++;
 					pos = 0;
 				} else {
-					if (watch.charAt(pos) == '0') {
+					if (flags.charAt(pos) == '0') {
 
-						data[i] = __data[offset];
+						data[i] = compressed[offset];
 						offset++;
 						i++;
 					} else {
-						byte[] r = new byte[] { __data[offset], __data[offset + 1] };
+						byte[] r = new byte[] { compressed[offset], compressed[offset + 1] };
 						// Masked with 0xFF, since Java bytes are signed: the high nibble + 3 is the
 						// copy length.
 						int length = ((r[0] & 0xFF) >> 4);
 						// Takes the low 4 bits of the first byte as the high part of the offset,
 						// and the second byte as the low part.
 						int start = ((r[0] & 0x0F) << 8) + (r[1] & 0xFF);
-						i = ammendArray(data, i, i - start - 1, length + 3);
+						i = amendArray(data, i, i - start - 1, length + 3);
 						offset += 2;
 						i++;
 					}
@@ -52,7 +52,7 @@ public class LZ77 {
 	 * Copies length bytes from index to position one at a time, so the copy may overlap what it
 	 * writes; returns the last position written.
 	 */
-	private static int ammendArray(byte[] data, int position, int index, int length) {
+	private static int amendArray(byte[] data, int position, int index, int length) {
 		for (int ii = 0; ii < length; ii++) {
 			data[position + ii] = data[index + ii];
 		}
