@@ -34,9 +34,9 @@ public class HttpClient
         return callOperation(dataToSend, ub.build().toASCIIString());
     }
 
-    static public String callOperation(String dataToSend, String defaultUrl) throws Exception
+    static public String callOperation(String dataToSend, String url) throws Exception
     {
-        HttpPost post = new HttpPost(defaultUrl);
+        HttpPost post = new HttpPost(url);
 
         post.addHeader("Accept", "*/*");
         post.addHeader("Accept-Encoding", "gzip,deflate,lzma");
@@ -46,16 +46,16 @@ public class HttpClient
         post.setEntity(content);
 
         // A new client per call, closed with the response.
-        try (CloseableHttpClient client = HttpClients.createDefault(); CloseableHttpResponse rep = client.execute(post))
+        try (CloseableHttpClient client = HttpClients.createDefault(); CloseableHttpResponse response = client.execute(post))
         {
-            if (rep.getEntity() == null)
+            if (response.getEntity() == null)
             {
                 // A response with no body gives null, not an empty string; status codes are not
                 // checked.
                 return null;
             }
 
-            return EntityUtils.toString(rep.getEntity());
+            return EntityUtils.toString(response.getEntity());
         }
     }
 
@@ -83,19 +83,19 @@ public class HttpClient
         return new String(bytes.toByteArray(), Charset.forName(encoding));
     }
 
-    static public String getURLContent(String defaultUrl) throws Exception
+    static public String getURLContent(String url) throws Exception
     {
-        HttpGet post = new HttpGet(defaultUrl);
-        post.setHeader("Connection", "Keep-Alive");
+        HttpGet get = new HttpGet(url);
+        get.setHeader("Connection", "Keep-Alive");
 
-        try (CloseableHttpClient client = HttpClients.createDefault(); CloseableHttpResponse rep = client.execute(post))
+        try (CloseableHttpClient client = HttpClients.createDefault(); CloseableHttpResponse response = client.execute(get))
         {
-            if (rep.getEntity() == null)
+            if (response.getEntity() == null)
             {
                 return null;
             }
 
-            return EntityUtils.toString(rep.getEntity());
+            return EntityUtils.toString(response.getEntity());
         }
     }
 }
