@@ -73,7 +73,7 @@ public class DelicacyServlet extends HttpServlet {
                         __logger.debug(String.format("delicacy.processor ----> %1$s", name));
                         processors = (AbstractProcessores) Class.forName(name).newInstance();
                     }
-                    initProcessores(prop, processors);
+                    initProcessors(prop, processors);
                 }
                 processors.initTables();
                 processors.processors.put("AddDomainValue", "delicacy.system.executor.AddDomainValue");
@@ -112,12 +112,12 @@ public class DelicacyServlet extends HttpServlet {
         String actionType = "";
         boolean isQueryParameter = true;
         Map<String, String> parameters = new HashMap<>();
-        TimeSpanCalculator tsc1 = new TimeSpanCalculator();
+        TimeSpanCalculator totalTime = new TimeSpanCalculator();
         // 记录开始时间
-        tsc1.recordTime();
-        TimeSpanCalculator tsc = new TimeSpanCalculator();
+        totalTime.recordTime();
+        TimeSpanCalculator stepTime = new TimeSpanCalculator();
         // 记录开始时间
-        tsc.recordTime();
+        stepTime.recordTime();
         response.addHeader("Access-Control-Allow-Origin", "http://127.0.0.1:8888");
         PrintWriter out = null;
         File outputFile = null;
@@ -159,8 +159,8 @@ public class DelicacyServlet extends HttpServlet {
                     out = response.getWriter();
                     break;
             }
-            tsc.recordTime();
-            __logger.debug(String.format("Read from agent time : %1$d", tsc.getLastTime()));
+            stepTime.recordTime();
+            __logger.debug(String.format("Read from agent time : %1$d", stepTime.getLastTime()));
             switch (actionType) {
                 case "NQ":
                     className = processors.getQueryClass(actionName);
@@ -203,7 +203,7 @@ public class DelicacyServlet extends HttpServlet {
                     ServletFileUpload upload = new ServletFileUpload(factory);
                     // 解析请求的内容提取文件数据
                     List<FileItem> items = upload.parseRequest(request);
-                    List<FileItem> itms = new ArrayList<>();
+                    List<FileItem> files = new ArrayList<>();
                     Map<String, Object> contentMap = new HashMap<>();
                     //遍历items
                     for (FileItem item : items) {
@@ -212,7 +212,7 @@ public class DelicacyServlet extends HttpServlet {
                             content = URLDecoder.decode(item.getString(), ENCODING_UTF);
                             contentMap.put(item.getFieldName(), content);
                         } else {
-                            itms.add(item);
+                            files.add(item);
                         }
                     }
                     if (content == null) {
@@ -221,7 +221,7 @@ public class DelicacyServlet extends HttpServlet {
                     content = MapUtils.toJSON(contentMap);
                     __logger.debug(content);
 
-                    result = up.execute(content, request, itms);
+                    result = up.execute(content, request, files);
                     break;
                 case "DW":
                     className = processors.getDownloadProcessorClass(actionName);
@@ -337,8 +337,8 @@ public class DelicacyServlet extends HttpServlet {
                     }
                     break;
             }
-            tsc.recordTime();
-            __logger.debug(String.format("process time : %1$d", tsc.getLastTime()));
+            stepTime.recordTime();
+            __logger.debug(String.format("process time : %1$d", stepTime.getLastTime()));
             boolean inTransaction = false;
             try {
                 inTransaction = !ThreadConnection
@@ -356,8 +356,8 @@ public class DelicacyServlet extends HttpServlet {
             if (result != null && !actionType.equals("DW")) {
                 out.write(result);
             }
-            tsc.recordTime();
-            __logger.debug(String.format("transaction commit time : %1$d", tsc.getLastTime()));
+            stepTime.recordTime();
+            __logger.debug(String.format("transaction commit time : %1$d", stepTime.getLastTime()));
         } catch (Exception ex) {
             try {
                 if (!ThreadConnection
@@ -404,11 +404,11 @@ public class DelicacyServlet extends HttpServlet {
                 outputFile.delete();
             }
         }
-        tsc.recordTime();
-        __logger.debug(String.format("send back time : %1$d", tsc.getLastTime()));
+        stepTime.recordTime();
+        __logger.debug(String.format("send back time : %1$d", stepTime.getLastTime()));
 
-        tsc1.recordTime();
-        __logger.info(String.format("Total time used : [%1$d]", tsc1.getLastTime()));
+        totalTime.recordTime();
+        __logger.info(String.format("Total time used : [%1$d]", totalTime.getLastTime()));
     }
 
     /**
@@ -455,7 +455,7 @@ public class DelicacyServlet extends HttpServlet {
         processors.freeCache();
     }
 
-    private void initProcessores(Properties prop, AbstractProcessores ap) {
+    private void initProcessors(Properties prop, AbstractProcessores ap) {
         for (Object key : prop.keySet()) {
             String name = (String) key;
             String val = prop.getProperty(name);

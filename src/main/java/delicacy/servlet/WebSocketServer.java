@@ -43,7 +43,7 @@ public class WebSocketServer {
 
     private Session __session;
 
-    private static AbstractProcessores processores;
+    private static AbstractProcessores processors;
 
 //<editor-fold defaultstate="collapsed" desc=" Fields ">
     /**
@@ -61,38 +61,37 @@ public class WebSocketServer {
 
     public WebSocketServer() {
 
-        if (processores != null) {
+        if (processors != null) {
             return;
         }
-        processores = DelicacyServlet.processors;
-        if (processores != null) {
+        processors = DelicacyServlet.processors;
+        if (processors != null) {
             return;
         }
         boolean success = false;
         while (!success) {
             try {
                 __logger.debug("Delicacy Servlet startup ...");
-                Properties prop;
-                prop = loadSystemProperties();
+                Properties prop = loadSystemProperties();
 
                 if (prop == null) {
-                    processores = (AbstractProcessores) Class.forName("delicacy.servlet.Processors").newInstance();
+                    processors = (AbstractProcessores) Class.forName("delicacy.servlet.Processors").newInstance();
                 } else {
 
                     String name = prop.getProperty("delicacy.processor");
                     if (name == null) {
-                        processores = new AbstractProcessores();
+                        processors = new AbstractProcessores();
                     } else {
                         __logger.debug(String.format("delicacy.processor ----> %1$s", name));
-                        processores = (AbstractProcessores) Class.forName(name).newInstance();
+                        processors = (AbstractProcessores) Class.forName(name).newInstance();
                     }
-                    initProcessores(prop, processores);
+                    initProcessors(prop, processors);
                 }
-                processores.initTables();
-                processores.processors.put("AddDomainValue", "delicacy.system.executor.AddDomainValue");
-                processores.queries.put("DomainValue", "delicacy.system.executor.DomainValueHandler");
+                processors.initTables();
+                processors.processors.put("AddDomainValue", "delicacy.system.executor.AddDomainValue");
+                processors.queries.put("DomainValue", "delicacy.system.executor.DomainValueHandler");
 
-                processores.initCache();
+                processors.initCache();
 
                 __logger.debug("processores successed loaded ...");
                 success = true;
@@ -157,15 +156,15 @@ public class WebSocketServer {
         String content = null;
         String className = null;
         String actionType = "";
-        TimeSpanCalculator tsc1 = new TimeSpanCalculator();
-        tsc1.recordTime();
+        TimeSpanCalculator totalTime = new TimeSpanCalculator();
+        totalTime.recordTime();
 
         try {
-            if (processores == null) {
+            if (processors == null) {
                 throw new SQLException("Processores not inited.");
             }
-            TimeSpanCalculator tsc = new TimeSpanCalculator();
-            tsc.recordTime();
+            TimeSpanCalculator stepTime = new TimeSpanCalculator();
+            stepTime.recordTime();
             Map<String, String> parameters = CommonUtils.getQueryMap(message);
             String action = parameters.get("action");
             if (action == null || action.equals("")) {
@@ -185,14 +184,14 @@ public class WebSocketServer {
                     content = parameters.get("content");
                     content = URLDecoder.decode(content, "UTF-8");
 
-                    tsc.recordTime();
-                    __logger.debug(String.format("Read from agent time : %1$d", tsc.getLastTime()));
+                    stepTime.recordTime();
+                    __logger.debug(String.format("Read from agent time : %1$d", stepTime.getLastTime()));
                     __logger.debug(content);
                     break;
             }
             switch (actionType) {
                 case "NQ":
-                    className = processores.getQueryClass(actionName);
+                    className = processors.getQueryClass(actionName);
                     GenericQuery gq = (GenericQuery) Class.forName(className).newInstance();
                     if (gq == null) {
                         throw new ServletException(String.format("Sorry, Could not found Query Class [%1$s].", className));
@@ -203,9 +202,9 @@ public class WebSocketServer {
                 default:
 
                     String actionClass = null;
-                    if ((actionClass = processores.queries.get(action)) != null) {
+                    if ((actionClass = processors.queries.get(action)) != null) {
                         actionType = "NQ";
-                    } else if ((actionClass = processores.processors.get(action)) != null) {
+                    } else if ((actionClass = processors.processors.get(action)) != null) {
                         actionType = "EP";
                     }
                     if (actionClass == null) {
@@ -225,8 +224,8 @@ public class WebSocketServer {
                     break;
             }
 
-            tsc.recordTime();
-            __logger.debug(String.format("process time : %1$d", tsc.getLastTime()));
+            stepTime.recordTime();
+            __logger.debug(String.format("process time : %1$d", stepTime.getLastTime()));
             boolean inTransaction = false;
             try {
                 inTransaction = !ThreadConnection.getConnection(false).getConnection().getAutoCommit();
@@ -237,13 +236,13 @@ public class WebSocketServer {
             if (inTransaction) {
                 ThreadConnection.commit();
             }
-            tsc.recordTime();
-            __logger.debug(String.format("process transaction time : %1$d", tsc.getLastTime()));
+            stepTime.recordTime();
+            __logger.debug(String.format("process transaction time : %1$d", stepTime.getLastTime()));
             if (result != null && !actionType.equals("DW")) {
                 __session.getBasicRemote().sendText(result);
             }
-            tsc.recordTime();
-            __logger.debug(String.format("send back time : %1$d", tsc.getLastTime()));
+            stepTime.recordTime();
+            __logger.debug(String.format("send back time : %1$d", stepTime.getLastTime()));
         } catch (Exception ex) {
             try {
                 try {
@@ -262,8 +261,8 @@ public class WebSocketServer {
 
         }
 
-        tsc1.recordTime();
-        __logger.info(String.format("Total time used : [%1$d]", tsc1.getLastTime()));
+        totalTime.recordTime();
+        __logger.info(String.format("Total time used : [%1$d]", totalTime.getLastTime()));
     }
 
     @OnError
@@ -271,7 +270,7 @@ public class WebSocketServer {
         t.printStackTrace();
     }
 
-    private void initProcessores(Properties prop, AbstractProcessores ap) {
+    private void initProcessors(Properties prop, AbstractProcessores ap) {
         for (Object key : prop.keySet()) {
             String name = (String) key;
             String val = prop.getProperty(name);
