@@ -20,7 +20,7 @@ public class ThreadConnection {
      */
     public static ConcurrentHashMap<Thread, DelicacyConnection> connections = new ConcurrentHashMap<>();
     private static final String propertyName = "/connection.properties";
-    private static final String profixName = "connection.";
+    private static final String prefixName = "connection.";
 
     static {
         try (InputStream in = ThreadConnection.class.getResourceAsStream(propertyName)) {
@@ -147,10 +147,10 @@ public class ThreadConnection {
     public static DelicacyConnection createNewConnection(String connectionName) throws SQLException {
         // The driver class name is read from connection.<name>, and the url, uid and pwd are read
         // from keys with those suffixes.
-        String driverName = properties.getProperty(profixName + connectionName);
-        String url = properties.getProperty(profixName + connectionName + ".url");
-        String uid = properties.getProperty(profixName + connectionName + ".uid");
-        String pwd = properties.getProperty(profixName + connectionName + ".pwd");        
+        String driverName = properties.getProperty(prefixName + connectionName);
+        String url = properties.getProperty(prefixName + connectionName + ".url");
+        String uid = properties.getProperty(prefixName + connectionName + ".uid");
+        String pwd = properties.getProperty(prefixName + connectionName + ".pwd");        
         __logger.debug(String.format("\ndriver = [%1$s] \nurl = [%2$s]\nuid = [%3$s]\npwd = [%4$s]\n",driverName,url,uid,"******"));        
         
         DelicacyConnection dc = new DelicacyConnection();
@@ -193,26 +193,24 @@ public class ThreadConnection {
             __logger.error(errmsg);
             throw new SQLException(errmsg);
         }                
-        Connection connection = DriverManager.getConnection(url, uid, pwd);
-        return connection;
+        return DriverManager.getConnection(url, uid, pwd);
     }
     
     public static Connection getSQLServerConnection(String server,String databaseName,String uid,String pwd) throws SQLException {
         try {
             Class.forName("net.sourceforge.jtds.jdbc.Driver");
         } catch(ClassNotFoundException ex) {
-            String errmsg = String.format("net.sourceforge.jtds.jdbc.Driver class not found");
+            String errmsg = "net.sourceforge.jtds.jdbc.Driver class not found";
             __logger.error(errmsg);
             throw new SQLException(errmsg);
         }  
         
         String url = String.format("jdbc:jtds:sqlserver://%1$s/%2$s",server,databaseName);
-        Connection connection = DriverManager.getConnection(url, uid, pwd);
-        return connection;
+        return DriverManager.getConnection(url, uid, pwd);
     }    
 
     public static DelicacyConnection createDefaultConnection() throws SQLException {
-        String connectionName = properties.getProperty(profixName + "default");
+        String connectionName = properties.getProperty(prefixName + "default");
         return createNewConnection(connectionName);
     }
     
