@@ -77,11 +77,11 @@ public class BaseCollection<T extends GenericBase>
     // embed other data
     //
     public Map getUserData() {
-        return __other_data;
+        return __userData;
     }
 
     public void setUserData(Map value) {
-        __other_data = value;
+        __userData = value;
     }
 
     //
@@ -97,7 +97,6 @@ public class BaseCollection<T extends GenericBase>
             }
             Map<String, Object> valueSet = (Map<String, Object>) result.get(kk);
             for (String key : valueSet.keySet()) {
-                Object o;
                 switch (key) {
                     case "Result":
                         if (factory == null) {
@@ -113,32 +112,25 @@ public class BaseCollection<T extends GenericBase>
                         this.setCollections(cols);
                         break;
                     case "currentPage":
-                        o = valueSet.get(key);
-                        this.setCurrentPage(GenericBase.__getInt(o));
+                        this.setCurrentPage(GenericBase.__getInt(valueSet.get(key)));
                         break;
                     case "recordNumber":
-                        o = valueSet.get(key);
-                        this.setRecordNumber(GenericBase.__getInt(o));
+                        this.setRecordNumber(GenericBase.__getInt(valueSet.get(key)));
                         break;
                     case "pageLines":
-                        o = valueSet.get(key);
-                        this.setPageLines(GenericBase.__getInt(o));
+                        this.setPageLines(GenericBase.__getInt(valueSet.get(key)));
                         break;
                     case "totalPages":
-                        o = valueSet.get(key);
-                        this.setTotalPages(GenericBase.__getInt(o));
+                        this.setTotalPages(GenericBase.__getInt(valueSet.get(key)));
                         break;
                     case "totalResultsAvailable":
-                        o = valueSet.get(key);
-                        this.setTotalLines(GenericBase.__getInt(o));
+                        this.setTotalLines(GenericBase.__getInt(valueSet.get(key)));
                         break;
                     case "status":
-                        o = valueSet.get(key);
-                        setStatus(GenericBase.__getInt(o));
+                        setStatus(GenericBase.__getInt(valueSet.get(key)));
                         break;
                     case "errors":
-                        o = valueSet.get(key);
-                        setMessage(GenericBase.__getString(o));
+                        setMessage(GenericBase.__getString(valueSet.get(key)));
                         break;
                     case "userData":
                         this.setUserData((Map) valueSet.get(key));
@@ -195,10 +187,10 @@ public class BaseCollection<T extends GenericBase>
             }
         }
         sb.append("]");
-        if (__other_data != null) {
+        if (__userData != null) {
             sb.append(",");
             sb.append("\"userData\":");
-            sb.append(MapUtils.toJSON(__other_data));
+            sb.append(MapUtils.toJSON(__userData));
         }
         sb.append("}}");
         // The whole text passes through escapeString after it has been built, so any nested JSON
@@ -238,16 +230,16 @@ public class BaseCollection<T extends GenericBase>
         return __status;
     }
 
-    public void setStatus(int __status) {
-        this.__status = __status;
+    public void setStatus(int value) {
+        __status = value;
     }
 
     public String getMessage() {
         return __message;
     }
 
-    public void setMessage(String __message) {
-        this.__message = __message;
+    public void setMessage(String value) {
+        __message = value;
     }
     private String __message;
     //
@@ -256,5 +248,5 @@ public class BaseCollection<T extends GenericBase>
     //
     // userdata space
     //
-    private Map __other_data = null;
+    private Map __userData = null;
 }
