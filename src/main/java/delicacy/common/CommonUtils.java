@@ -22,8 +22,7 @@ public class CommonUtils {
 	 * the four is set.
 	 */
 	public static String getSystemBasePath() {
-		String path = null;
-		path = System.getProperty("catalina.base");
+		String path = System.getProperty("catalina.base");
 		if (path == null)
 			path = System.getProperty("jetty.base");
 		if (path == null)
@@ -171,11 +170,11 @@ public class CommonUtils {
 		TokenPosition token = new TokenPosition();
 		char searchBy = '?';
 		int index = 0;
-		int replacetype = -1;
+		int replaceType = -1;
 		TokenPosition tp = null;
 		TokenPosition tp1 = null;
-		TokenPosition tp2 = null;
-		TokenPosition tp4 = null;
+		TokenPosition lowToken = null;
+		TokenPosition highToken = null;
 		for (int ii = 0; ii < parameters.length; ii++) {
 			if (parameters[ii] != null) {
 				// Non-null parameters only move the search position past their placeholder.
@@ -257,9 +256,9 @@ public class CommonUtils {
 				tokens.add(token);
 			} else {
 				tp1 = tp;
-				tp2 = null;
-				tp4 = null;
-				replacetype = -1;
+				lowToken = null;
+				highToken = null;
+				replaceType = -1;
 				// 后面是参数，所以可能是use 了between
 				switch (tp.getToken()) {
 				case "between":
@@ -270,16 +269,16 @@ public class CommonUtils {
 					for (int i = 0; i < 3; i++) {
 						tp1 = findNextToken(sql, tp1.getEndIndex() + 1);
 						if (i == 0)
-							tp2 = tp1;
+							lowToken = tp1;
 						if (i == 2)
-							tp4 = tp1;
+							highToken = tp1;
 					}
 
 					// 看看输入的数据是否存在null的问题
 					if (parameters[ii + 1] == null)
-						replacetype = 0;
+						replaceType = 0;
 					else
-						replacetype = 1;
+						replaceType = 1;
 					ii++;
 					break;
 				// Reached for the second value of a BETWEEN when only that value is null: the
@@ -287,14 +286,14 @@ public class CommonUtils {
 				case "and":
 					//寻找AND之后的表达式
 					tp1 = findNextToken(sql, tp.getEndIndex() + 1);
-					tp4=tp1;
+					highToken=tp1;
 					//寻找AND之前的表达式
 					for(int i = 0; i < 3; i++) {
 						tp = findPreviousToken(sql, tp.getStartIndex() - 1);
 						if(i==0)
-							tp2=tp;
+							lowToken=tp;
 					}
-					replacetype= 2;
+					replaceType= 2;
 					break;
 				default:
 					// Any other word before the placeholder (a limit, an offset) leaves it
@@ -309,7 +308,7 @@ public class CommonUtils {
 				token.setEndIndex(tp1.getEndIndex());
 				token.setToken(sql.substring(token.getStartIndex(), token.getEndIndex() + 1));
 
-				switch (replacetype) {
+				switch (replaceType) {
 				case 0:
 					// 需要向前或同时向后查看一个标记符
 					tp1 = findNextToken(sql, tp1.getEndIndex() + 1);
@@ -326,10 +325,10 @@ public class CommonUtils {
 					break;
 				case 1:
 					// First value null, second not: the range becomes "col < high".
-					token.setReplacedToken(String.format("%1$s < %2$s", tp.getToken(), tp4.getToken()));
+					token.setReplacedToken(String.format("%1$s < %2$s", tp.getToken(), highToken.getToken()));
 					break;
 				case 2:
-					token.setReplacedToken(String.format("%1$s >= %2$s", tp.getToken(), tp2.getToken()));
+					token.setReplacedToken(String.format("%1$s >= %2$s", tp.getToken(), lowToken.getToken()));
 					break;
 				}
 				tokens.add(token);
