@@ -40,8 +40,8 @@ public abstract class AbstractQuery<T extends GenericBase, C extends GenericCond
         return __databaseType;
     }
 
-    public void setDatabaseType(int __databaseType) {
-        this.__databaseType = __databaseType;
+    public void setDatabaseType(int value) {
+        __databaseType = value;
     }
     //
     protected PreparedStatement __statement;
@@ -190,30 +190,26 @@ public abstract class AbstractQuery<T extends GenericBase, C extends GenericCond
         }
         resultSet.close();
         __statement.close();
-        BaseCollection<T> result = generateCollection(res);
-        return result;
+        return generateCollection(res);
     }
 
     public Date generateDateFromTimestamp(Timestamp stamp) {
         if (stamp == null) {
             return null;
         }
-        long time = stamp.getTime();
-        return new Date(time);
+        return new Date(stamp.getTime());
     }
     public Timestamp generateTimestampFromDate(Date date) {
         if (date == null)  {
             return null;
         }
-        long time = date.getTime();
-        return new Timestamp(time);
+        return new Timestamp(date.getTime());
     }
     public java.sql.Date generateDateFromDate(Date date) {
         if (date == null) {
             return null;
         }
-        long time = date.getTime();
-        return new java.sql.Date(time);
+        return new java.sql.Date(date.getTime());
     }
 
     public BaseCollection<T> generateCollection(List<T> val) { // basecollection生成ルーチン

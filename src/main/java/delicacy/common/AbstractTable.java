@@ -756,7 +756,7 @@ public abstract class AbstractTable<T extends GenericBase> {
 		}
 
 
-		Object[] backup_current_data = this.__current_data;
+		Object[] savedCurrentData = this.__current_data;
 
 		for (int ii = 0; ii < beans.size(); ii++) {
 			this.__current_data = dataArray[ii];
@@ -766,7 +766,7 @@ public abstract class AbstractTable<T extends GenericBase> {
 			__statement.addBatch();
 		}
 
-		this.__current_data = backup_current_data;
+		this.__current_data = savedCurrentData;
 
 
 		int[] ret = __statement.executeBatch();
@@ -788,21 +788,21 @@ public abstract class AbstractTable<T extends GenericBase> {
 		this.restoreInsertFlags();
 		this.closeStatement();
 
-		int successed = 0;
+		int succeeded = 0;
 
 		// The returned total adds the per-row counts; drivers may report SUCCESS_NO_INFO (-2)
 		// here, which would reduce the sum.
 		if (ret != null) {
 			for (int i = 0; i < ret.length; i++) {
-				successed += ret[i];
+				succeeded += ret[i];
 			}
 		}
 
-		__logger.debug(String.format("[%2$s] batch inserted success. Return Value is : [%1$d]", successed, this.get__TableName()));
+		__logger.debug(String.format("[%2$s] batch inserted success. Return Value is : [%1$d]", succeeded, this.get__TableName()));
 
 		this.clearModifiedFlags();
 
-		return successed;
+		return succeeded;
 	}
 
 
@@ -891,11 +891,11 @@ public abstract class AbstractTable<T extends GenericBase> {
 	}
 
 
-	public Object[][] genrerateDataArrayFromBase(List<T> ll) {
-		Object[][] dataArray = new Object[ll.size()][this.__columnCount];
+	public Object[][] genrerateDataArrayFromBase(List<T> beans) {
+		Object[][] dataArray = new Object[beans.size()][this.__columnCount];
 
-		for (int i = 0; i < ll.size(); i++) {
-			this.setBaseToBuffer(ll.get(i), dataArray[i]);
+		for (int i = 0; i < beans.size(); i++) {
+			this.setBaseToBuffer(beans.get(i), dataArray[i]);
 		}
 
 		return dataArray;
@@ -1018,8 +1018,8 @@ public abstract class AbstractTable<T extends GenericBase> {
 			if (this.__insert_flags[i]) {
 				boolean found = false;
 
-				for (Object[] dataArray1 : dataArray) {
-					if (dataArray1[i] != null) {
+				for (Object[] row : dataArray) {
+					if (row[i] != null) {
 						found = true;
 						break;
 					}
@@ -1249,8 +1249,7 @@ public abstract class AbstractTable<T extends GenericBase> {
 			return null;
 		}
 
-		long time = stamp.getTime();
-		return new Date(time);
+		return new Date(stamp.getTime());
 	}
 
 
@@ -1259,8 +1258,7 @@ public abstract class AbstractTable<T extends GenericBase> {
 			return null;
 		}
 
-		long time = date.getTime();
-		return new Timestamp(time);
+		return new Timestamp(date.getTime());
 	}
 
 
@@ -1269,8 +1267,7 @@ public abstract class AbstractTable<T extends GenericBase> {
 			return null;
 		}
 
-		long time = date.getTime();
-		return new java.sql.Date(time);
+		return new java.sql.Date(date.getTime());
 	}
 
 
@@ -1292,8 +1289,8 @@ public abstract class AbstractTable<T extends GenericBase> {
 	public void setSelectColumnNames(String columnNames) {
 		this.unsetSelectFlags();
 
-		String[] cns = columnNames.split(",");
-		for (String name : cns) {
+		String[] names = columnNames.split(",");
+		for (String name : names) {
 			int idx = getColumnIndex(name);
 			if (idx != -1) this.__select_flags[idx] = true;
 		}
@@ -1359,10 +1356,10 @@ public abstract class AbstractTable<T extends GenericBase> {
 								this.__modified_flags[index] = true;
 							}
 						} else {
-							long tmpLong = 0;
-							if ((Boolean)this.__backup_data[index]) tmpLong = 1;
+							long backupValue = 0;
+							if ((Boolean)this.__backup_data[index]) backupValue = 1;
 
-							if (tmpLong != ((Number) val).longValue() )  {
+							if (backupValue != ((Number) val).longValue() )  {
 								this.__current_data[index] = val;
 								this.__modified_flags[index] = true;
 							}
@@ -1512,8 +1509,8 @@ public abstract class AbstractTable<T extends GenericBase> {
 	}
 
 
-	public void set__TableName(String __tableName) {
-		this.__tableName = __tableName;
+	public void set__TableName(String value) {
+		__tableName = value;
 	}
 
 
@@ -1522,8 +1519,8 @@ public abstract class AbstractTable<T extends GenericBase> {
 	}
 
 
-	public void setDatabaseType(int __databaseType) {
-		this.__databaseType = __databaseType;
+	public void setDatabaseType(int value) {
+		__databaseType = value;
 	}
 
 
@@ -1532,7 +1529,7 @@ public abstract class AbstractTable<T extends GenericBase> {
 	}
 
 
-	public void setPrivateConnection(DelicacyConnection __privateConnection) {
-		this.__privateConnection = __privateConnection;
+	public void setPrivateConnection(DelicacyConnection value) {
+		__privateConnection = value;
 	}
 }

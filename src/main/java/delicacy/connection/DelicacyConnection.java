@@ -38,7 +38,7 @@ public class DelicacyConnection {
         return __databaseType;
     }
 
-    public void setDatabaseType(int __databaseType) {
-        this.__databaseType = __databaseType;
+    public void setDatabaseType(int value) {
+        this.__databaseType = value;
     }
 }
