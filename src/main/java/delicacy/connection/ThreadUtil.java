@@ -20,26 +20,26 @@ public class ThreadUtil {
         return tg;
     }
     
-    public static void printThreadGroups(StringBuilder ss,ThreadGroup root,int level) {
-        StringBuilder sb = new StringBuilder();
+    public static void printThreadGroups(StringBuilder out,ThreadGroup root,int level) {
+        StringBuilder indent = new StringBuilder();
         for (int i = 0;i < level;i++) {
-            sb.append("\t");
+            indent.append("\t");
         }        
-        ss.append(String.format("%2$s%1$s\n", root.getName(),sb.toString()));
+        out.append(String.format("%2$s%1$s\n", root.getName(),indent.toString()));
 
         // Extra array slots allow for threads started after activeCount. Threads beyond the array
         // size are dropped by enumerate.
         Thread[] threads = new Thread[root.activeCount() + 10];
         int numThread = root.enumerate(threads, false);
-        sb.append("\t");
+        indent.append("\t");
         for (int i = 0; i < numThread; i++) {
-            ss.append(String.format("%3$sThread Name = [%1$s], ID = [%2$d]\n", threads[i].getName(), threads[i].getId(),sb.toString()));
+            out.append(String.format("%3$sThread Name = [%1$s], ID = [%2$d]\n", threads[i].getName(), threads[i].getId(),indent.toString()));
         }
         
         ThreadGroup[] tgs = new ThreadGroup[root.activeGroupCount() + 10];
         int numGroups = root.enumerate(tgs, false);
         for (int i = 0; i < numGroups; i++) {
-            printThreadGroups(ss, tgs[i], level+1);
+            printThreadGroups(out, tgs[i], level+1);
         }
     }
     
@@ -100,9 +100,9 @@ public class ThreadUtil {
     
     public static void printAllThread() {
         try {
-            StringBuilder ss = new StringBuilder();
-            printThreadGroups(ss, getTopGroup(), 0);
-            __logger.info(ss.toString());
+            StringBuilder out = new StringBuilder();
+            printThreadGroups(out, getTopGroup(), 0);
+            __logger.info(out.toString());
         }
         catch(Exception ex) {
             __logger.debug(ex.getMessage());

@@ -68,7 +68,7 @@ public class DelicacyClient
      * Execute a query
      *
      * @param action the query module name
-     * @param condition the Genereric query
+     * @param condition the generic condition
      * @return the JSON result for the query
      * @throws Exception
      * @see DelicacyServlet#setQuery(delicacy.dao.AbstractQuery) 
@@ -97,9 +97,9 @@ public class DelicacyClient
     }
 
     /**
-     * Execute a prodessor
+     * Execute a processor
      *
-     * @param action the prodessor module name
+     * @param action the processor module name
      * @param condition the JSON condition, pairs of field-value
      * @return the response of the action
      * @throws Exception
@@ -232,11 +232,11 @@ public class DelicacyClient
     }
 
     /**
-     * @param ServletName the __servletName to set
+     * @param servletName the __servletName to set
      */
-    public void setServletName(String ServletName)
+    public void setServletName(String servletName)
     {
-        this.__servletName = ServletName;
+        this.__servletName = servletName;
     }
 
     /**
@@ -280,10 +280,10 @@ public class DelicacyClient
     }
 
     /**
-     * @param __actionType the __actionType to set
+     * @param actionType the __actionType to set
      */
-    public void setActionType(int __actionType)
+    public void setActionType(int actionType)
     {
-        this.__actionType = __actionType;
+        this.__actionType = actionType;
     }
 }

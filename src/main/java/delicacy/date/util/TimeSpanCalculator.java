@@ -12,7 +12,7 @@ public class TimeSpanCalculator
 
     /**
      *
-     * @return the milles seconds
+     * @return the milliseconds
      */
     public long getLastTime()
     {
