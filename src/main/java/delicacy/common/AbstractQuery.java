@@ -102,13 +102,13 @@ public abstract class AbstractQuery<T extends GenericBase, C extends GenericCond
         //
         // SQL+パラメータをキーにしてSQLを再利用する
         //
-        String pkey = CommonUtils.generateParameterKey(args) + stringsql;
-        String originalSQL = SQLPOOLS.get(pkey);
+        String cacheKey = CommonUtils.generateParameterKey(args) + stringsql;
+        String originalSQL = SQLPOOLS.get(cacheKey);
         if (originalSQL == null) {
             // The null-rewritten SQL is cached per argument null-pattern, because a different set
             // of null arguments gives different SQL.
             originalSQL = CommonUtils.replaceNullParameterSQL(stringsql, args);
-            SQLPOOLS.put(pkey, originalSQL);
+            SQLPOOLS.put(cacheKey, originalSQL);
         }
         stringsql = originalSQL;
         //
@@ -233,7 +233,7 @@ public abstract class AbstractQuery<T extends GenericBase, C extends GenericCond
      * Reads the current row into __current_data, and large or structured types are read fully into
      * memory. JDBC column indexes start at 1, and array slots start at 0.
      */
-    public void setQueryResult(ResultSet sdr, ResultSetMetaData rsmd) throws SQLException
+    public void setQueryResult(ResultSet resultSet, ResultSetMetaData rsmd) throws SQLException
     {
         //
         // 配列を使い回すため、以前の値が残らないように
@@ -248,10 +248,10 @@ public abstract class AbstractQuery<T extends GenericBase, C extends GenericCond
             int idx = count++;
             switch (rsmd.getColumnType(idx)) {
                 case Types.BINARY:
-                    __current_data[i] = sdr.getBytes(idx);
+                    __current_data[i] = resultSet.getBytes(idx);
                     break;
                 case Types.BLOB: {
-                    Blob blob = sdr.getBlob(idx);
+                    Blob blob = resultSet.getBlob(idx);
                     if (blob != null) {
                         // The cast to int limits a single LOB value to Integer.MAX_VALUE bytes or
                         // characters. LOB positions start at 1.
@@ -261,7 +261,7 @@ public abstract class AbstractQuery<T extends GenericBase, C extends GenericCond
                     break;
                 }
                 case Types.ARRAY: {
-                    Array array = sdr.getArray(idx);
+                    Array array = resultSet.getArray(idx);
                     if (array != null) {
                         __current_data[i] = array.getArray();
                         array.free();
@@ -269,7 +269,7 @@ public abstract class AbstractQuery<T extends GenericBase, C extends GenericCond
                     break;
                 }
                 case Types.CLOB: {
-                    Clob clob = sdr.getClob(idx);
+                    Clob clob = resultSet.getClob(idx);
                     if (clob != null) {
                         __current_data[i] = clob.getSubString(1, (int) clob.length());
                         clob.free();
@@ -277,7 +277,7 @@ public abstract class AbstractQuery<T extends GenericBase, C extends GenericCond
                     break;
                 }
                 case Types.NCLOB: {
-                    NClob nclob = sdr.getNClob(idx);
+                    NClob nclob = resultSet.getNClob(idx);
                     if (nclob != null) {
                         __current_data[i] = nclob.getSubString(1, (int) nclob.length());
                         nclob.free();
@@ -285,7 +285,7 @@ public abstract class AbstractQuery<T extends GenericBase, C extends GenericCond
                     break;
                 }
                 default:
-                    __current_data[i] = sdr.getObject(idx);
+                    __current_data[i] = resultSet.getObject(idx);
             }
         }
     }

@@ -1156,8 +1156,8 @@ public abstract class AbstractTable<T extends GenericBase> {
 	}
 
 
-	public void setQueryResult(ResultSet sdr) throws java.sql.SQLException {
-		this.setQueryResult(sdr, true);
+	public void setQueryResult(ResultSet resultSet) throws java.sql.SQLException {
+		this.setQueryResult(resultSet, true);
 	}
 
 
@@ -1167,10 +1167,10 @@ public abstract class AbstractTable<T extends GenericBase> {
 	 * the result width are skipped, which lets generated-key result sets narrower than the select
 	 * list be read.
 	 */
-	public void setQueryResult(ResultSet sdr, boolean clearData) throws java.sql.SQLException {
+	public void setQueryResult(ResultSet resultSet, boolean clearData) throws java.sql.SQLException {
 		if (clearData) this.clearCurrentData();
 
-		ResultSetMetaData rsmd = sdr.getMetaData();
+		ResultSetMetaData rsmd = resultSet.getMetaData();
 		final int columnCount = rsmd.getColumnCount();
 
 		int count = 1;
@@ -1184,13 +1184,13 @@ public abstract class AbstractTable<T extends GenericBase> {
 				switch (columnType) {
 					case Types.BINARY:
 
-						this.__current_data[i] = sdr.getBytes(idx);
+						this.__current_data[i] = resultSet.getBytes(idx);
 
 						break;
 
 					case Types.ARRAY:
 
-						Array array = sdr.getArray(idx);
+						Array array = resultSet.getArray(idx);
 						if (array != null) {
 							this.__current_data[i] = array.getArray();
 							array.free();
@@ -1200,7 +1200,7 @@ public abstract class AbstractTable<T extends GenericBase> {
 
 					case Types.BLOB:
 
-						Blob blob = sdr.getBlob(idx);
+						Blob blob = resultSet.getBlob(idx);
 						// LOB lengths are cast to int, so values over Integer.MAX_VALUE characters
 						// or bytes do not fit this read.
 						if (blob != null) {
@@ -1212,7 +1212,7 @@ public abstract class AbstractTable<T extends GenericBase> {
 
 					case Types.CLOB:
 
-						Clob clob = sdr.getClob(idx);
+						Clob clob = resultSet.getClob(idx);
 						if (clob != null) {
 							this.__current_data[i] = clob.getSubString(1, (int) clob.length());
 							clob.free();
@@ -1222,7 +1222,7 @@ public abstract class AbstractTable<T extends GenericBase> {
 
 					case Types.NCLOB:
 
-						NClob nclob = sdr.getNClob(idx);
+						NClob nclob = resultSet.getNClob(idx);
 						if (nclob != null) {
 							this.__current_data[i] = nclob.getSubString(1, (int) nclob.length());
 							nclob.free();
@@ -1232,7 +1232,7 @@ public abstract class AbstractTable<T extends GenericBase> {
 
 					default:
 
-						this.__current_data[i] = sdr.getObject(idx);
+						this.__current_data[i] = resultSet.getObject(idx);
 
 						break;
 				}

@@ -18,7 +18,7 @@ import org.apache.log4j.Logger;
  */
 public class QueryDomainValue extends AbstractQuery<BaseDomainValue, ConditionDomainValue>
 {
-    private static final Logger logger = Logger.getLogger(QueryDomainValue.class);
+    private static final Logger __logger = Logger.getLogger(QueryDomainValue.class);
 
     private static final String sqlText = "select cd.select_id, cd.table_name, cd.key_column, "
         + "cd.value_column, cd.condition_column, cd.additional_condition "
@@ -68,20 +68,20 @@ public class QueryDomainValue extends AbstractQuery<BaseDomainValue, ConditionDo
      */
     public int setStatementParameters(int count, Object... args) throws SQLException
     {
-        int index = 0;
+        int logged = 0;
         // Only non-null arguments are logged, and the separator line prints only when at least one
         // was logged.
         for (int ii = 0; ii < args.length; ii++)
         {
             if (args[ii] != null)
             {
-                index++;
-                logger.debug(String.format("%1$s = [%2$s]", fieldNames[ii], args[ii]));
+                logged++;
+                __logger.debug(String.format("%1$s = [%2$s]", fieldNames[ii], args[ii]));
             }
         }
 
-        if (index > 0)
-            logger.debug("=================================================");
+        if (logged > 0)
+            __logger.debug("=================================================");
         // Each non-null argument binds to the next placeholder, so a null argument shifts the
         // later binding down one place; both placeholders are only filled when both values are
         // given.
@@ -94,7 +94,7 @@ public class QueryDomainValue extends AbstractQuery<BaseDomainValue, ConditionDo
 
     public String getSQLText()
     {
-        logger.debug(sqlText);
+        __logger.debug(sqlText);
         return sqlText;
     }
 
